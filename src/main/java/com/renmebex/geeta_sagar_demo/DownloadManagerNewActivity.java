@@ -359,7 +359,7 @@ public class DownloadManagerNewActivity extends Activity {
 
 					if (isSkipped(downloadItems[i].id)) {
 						downloadQueue.add(downloadItems[i]);
-						queueDownload(downloadQueue.size() - 1, true);
+						queueDownload(downloadQueue.size() - 1, false);
 						DownloadManagerNewActivity.skippedIds
 								.remove(downloadItems[i].id);
 					}
@@ -367,7 +367,8 @@ public class DownloadManagerNewActivity extends Activity {
 
 			}
 
-			startNextDownloads();
+			if (nextIndex < downloadQueue.size())
+				startNextDownloads();
 		}
 	}
 
