@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -89,10 +91,14 @@ public class DownloadManagerNewActivityTest {
 		return ((TextView) row(activity, i).findViewById(R.id.row_text)).getText().toString();
 	}
 
-	private static Notification notification() {
+	private static List<Notification> notifications() {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager).getAllNotifications().get(0);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	private static Notification notification() {
+		return notifications().get(0);
 	}
 
 	private static String notificationText() {
@@ -130,7 +136,7 @@ public class DownloadManagerNewActivityTest {
 	public void downloadedChapterIsCountedAndASameSizeFileIsAlreadyDownloaded() throws Exception {
 		new DownloadDatabase(RuntimeEnvironment.getApplication()).markDownloaded("Chapter 1", "Demo");
 		FileOutputStream copy = new FileOutputStream(file("Demo", "chapter 2"));
-		copy.write(java.nio.file.Files.readAllBytes(new File("stubs/files/demo/chapter 2.sof").toPath()));
+		copy.write(Files.readAllBytes(new File("stubs/files/demo/chapter 2.sof").toPath()));
 		copy.close();
 
 		Activity activity = downloadAll("Demo book").get();
@@ -186,9 +192,7 @@ public class DownloadManagerNewActivityTest {
 		second.get().findViewById(R.id.button_minimise).performClick();
 		second.pause().stop().destroy();
 		assertEquals(0, DownloadManagerNewActivity.downloadQueue.size());
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+		assertEquals(0, notifications().size());
 	}
 
 	@Test
