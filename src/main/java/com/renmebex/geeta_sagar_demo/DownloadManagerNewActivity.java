@@ -609,7 +609,7 @@ public class DownloadManagerNewActivity extends Activity {
 
 			} catch (Exception e) {
 
-				if (e.getMessage().contains("IndexOutOfBoundsException")) {
+				if (e instanceof IndexOutOfBoundsException) {
 					downloadQueue.remove(position);
 
 				}
@@ -650,8 +650,8 @@ public class DownloadManagerNewActivity extends Activity {
 			if (activeDownloads != 0)
 				activeDownloads--;
 
-			// download returns false for an already present file, a cancel or an exception. Only a
-			// true result is counted as completed.
+			// download returns false for an already present file, a cancel, an incomplete file or
+			// an exception. Only a true result is counted as completed.
 			if (success == true) {
 				completedCount++;
 				int remaining = downloadQueue.size()
@@ -838,7 +838,7 @@ public class DownloadManagerNewActivity extends Activity {
 				input.close();
 
 				// Completeness is judged only by comparing the final file length with
-				// Content-Length. A shorter file is deleted.
+				// Content-Length. Any other file is deleted and the download fails.
 				if (file.length() == lengthOfFile) {
 					Log.d("DownloadManagerNewActivitydownload activity", ""
 							+ database);
@@ -855,6 +855,9 @@ public class DownloadManagerNewActivity extends Activity {
 					Log.d("DownloadManagerNewActivitydownload activity",
 							"file not downloaded completely");
 					file.delete();
+					publishProgress(new String[] { "-1", downloadQueue.get(index).name + " "
+							+ context.getResources().getString(R.string.is_fail_to_download) });
+					return false;
 				}
 
 			} catch (Exception e) {

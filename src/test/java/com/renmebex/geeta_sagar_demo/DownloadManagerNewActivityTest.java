@@ -17,10 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renmebex.geeta_sagar_demo.helper.DownloadDatabase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -130,6 +133,27 @@ public class DownloadManagerNewActivityTest {
 		assertEquals("Chapter 1 is downloaded successfully", rowText(activity, 0));
 		assertEquals("Chapter 2 failed to download", rowText(activity, 1));
 		assertEquals("Downloaded: 1  In queue: 1", notificationText());
+	}
+
+	@Test
+	public void chapterSentWithoutItsLengthFails() throws Exception {
+		server.createContext("/demo/chapter3.sof", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				Files.copy(new File("stubs/files/demo/chapter3.sof").toPath(), exchange.getResponseBody());
+				exchange.close();
+			}
+		});
+		try {
+			Activity activity = downloadAll("Demo book").get();
+			finishDownloads();
+
+			assertEquals("Chapter 3 failed to download", rowText(activity, 2));
+			assertEquals("Downloaded: 3  In queue: 1", notificationText());
+		} finally {
+			server.removeContext("/demo/chapter3.sof");
+		}
 	}
 
 	@Test
