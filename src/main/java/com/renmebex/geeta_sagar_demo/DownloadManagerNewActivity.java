@@ -48,7 +48,6 @@ public class DownloadManagerNewActivity extends Activity {
 	public static ArrayList<DownloadTask> downloadTasks;
 	private static HashMap<String, ProgressRow> progressViews;
 
-	private ChapterListActivity tmp = new ChapterListActivity();
 	public static Context context;
 	public static Activity activity;
 
