@@ -41,7 +41,7 @@ public class ChapterListActivity extends Activity {
 		for (int i = 0; i < chapters.length; i++)
 			names[i] = chapters[i].name;
 
-		ListView list = (ListView) findViewById(R.id.chapter_list);
+		ListView list = findViewById(R.id.chapter_list);
 		list.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, names));
 

@@ -89,8 +89,8 @@ public class DownloadManagerNewActivity extends Activity {
 		setContentView(R.layout.download_activity_main);
 		context = this;
 
-		cancelAllButton = (Button) findViewById(R.id.button_cancel_all);
-		minimiseButton = (Button) findViewById(R.id.button_minimise);
+		cancelAllButton = findViewById(R.id.button_cancel_all);
+		minimiseButton = findViewById(R.id.button_minimise);
 
 		isActive = true;
 		activity = this;
@@ -489,9 +489,9 @@ public class DownloadManagerNewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		ImageButton back = (ImageButton) findViewById(R.id.title_back_button);
-		ImageButton menu = (ImageButton) findViewById(R.id.title_menu_button);
-		TextView title = (TextView) findViewById(R.id.window_title);
+		ImageButton back = findViewById(R.id.title_back_button);
+		ImageButton menu = findViewById(R.id.title_menu_button);
+		TextView title = findViewById(R.id.window_title);
 
 		title.setText(getResources().getString(R.string.app_label));
 

@@ -26,14 +26,14 @@ public class ProgressRow {
 	private String key;
 
 	public ProgressRow(final Context context, int parentId) {
-		ViewGroup parent = (ViewGroup) ((Activity) context).findViewById(parentId);
+		ViewGroup parent = ((Activity) context).findViewById(parentId);
 		View row = LayoutInflater.from(context).inflate(R.layout.progress_row,
 				parent, false);
 		parent.addView(row);
 
-		mark = (ImageView) row.findViewById(R.id.row_mark);
-		text = (TextView) row.findViewById(R.id.row_text);
-		progress = (ProgressBar) row.findViewById(R.id.row_progress);
+		mark = row.findViewById(R.id.row_mark);
+		text = row.findViewById(R.id.row_text);
+		progress = row.findViewById(R.id.row_progress);
 
 		// Cancel the download at this row's queue position
 		row.findViewById(R.id.row_cancel).setOnClickListener(
