@@ -198,8 +198,6 @@ public class DownloadManagerNewActivity extends Activity {
 					"TRACK DOWNLOADED");
 		}
 
-		final DownloadManagerNewActivity downloadManager = this;
-
 		// Cancel All button functionality
 		cancelAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -222,7 +220,7 @@ public class DownloadManagerNewActivity extends Activity {
 
 					}
 
-					notifier.showNotification(downloadManager.getResources().getString(R.string.notification_downloading_cancel), "", "TRACK DOWNLOAD FAILED");
+					notifier.showNotification(getResources().getString(R.string.notification_downloading_cancel), "", "TRACK DOWNLOAD FAILED");
 
 				}			}
 		});
@@ -231,7 +229,7 @@ public class DownloadManagerNewActivity extends Activity {
 		minimiseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				downloadManager.finish();
+				finish();
 			}
 		});
 
@@ -622,13 +620,8 @@ public class DownloadManagerNewActivity extends Activity {
 	 */
 	final class DownloadTask extends AsyncTask<Object, Object, Object> {
 
-		private DownloadManagerNewActivity owner;
 		private int index;
 		private String folder;
-
-		DownloadTask() {
-			owner = DownloadManagerNewActivity.this;
-		}
 
 		// call before asynchronous process started
 		@Override
@@ -686,12 +679,12 @@ public class DownloadManagerNewActivity extends Activity {
 
 				// publish path status
 				if (isActive) {
-					owner.updateProgress(msg[1], index, "0");
+					updateProgress(msg[1], index, "0");
 				}
 			} else {
 				// publish progress percentage
 				if (isActive) {
-					owner.updateProgress(
+					updateProgress(
 							downloadQueue.get(index).name,
 							index, msg[0]);
 				}
@@ -702,7 +695,7 @@ public class DownloadManagerNewActivity extends Activity {
 		@Override
 		protected final void onCancelled() {
 			super.onCancelled();
-			owner.updateProgress(
+			updateProgress(
 					downloadQueue.get(index).name+ " "
 							+ context.getResources().getString(R.string.is_cancel),
 					index, "0");
