@@ -282,15 +282,15 @@ public class DownloadManagerNewActivity extends Activity {
 					downloadQueue.get(nextIndex).bookId.intValue());
 
 			// Check is demo or paid chapter as url is different according
-			String URL;
+			String url;
 			// A folder name containing "Demo" or "demo" selects the demo base URL. Both URLs end
 			// with fileName plus ".sof".
 			if (folder.contains("Demo") || folder.contains("demo")) {
-				URL = context.getResources().getString(R.string.demo_download_url)
+				url = context.getResources().getString(R.string.demo_download_url)
 						+ downloadQueue.get(nextIndex).fileName + ".sof";
 			} else {
 
-				URL = context.getResources().getString(R.string.paid_download_url)
+				url = context.getResources().getString(R.string.paid_download_url)
 						+ downloadQueue.get(nextIndex).fileName + ".sof";
 
 			}
@@ -302,7 +302,7 @@ public class DownloadManagerNewActivity extends Activity {
 					// another. An AsyncTask runs only once, so every queue position needs its own
 					// task.
 					downloadTasks.get(nextIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { URL, "" + nextIndex, folder });
+							new String[] { url, "" + nextIndex, folder });
 					nextIndex++;
 					activeDownloads++;
 					// Each call starts at most one task. The recursion fills the remaining free
@@ -465,13 +465,13 @@ public class DownloadManagerNewActivity extends Activity {
 	 * non-numeric progress string. A message containing the success text switches the row to
 	 * completed.
 	 */
-	public static void updateProgress(String message, int index, String string) {
+	public static void updateProgress(String message, int index, String progress) {
 		try {
 			ProgressRow view = progressViews
 					.get("" + index);
 			view.setStatus(message);
 
-			view.setProgress(Integer.parseInt(string));
+			view.setProgress(Integer.parseInt(progress));
 			if (message.contains(context.getResources().getString(R.string.is_downloaded_successfully))) {
 				view.hideProgress();
 
@@ -702,16 +702,16 @@ public class DownloadManagerNewActivity extends Activity {
 		}
 
 		@Override
-		protected final Object doInBackground(Object... fileUrl) {
-			return (download((String[]) fileUrl));
+		protected final Object doInBackground(Object... params) {
+			return (download((String[]) params));
 		}
 
-		private Boolean download(String... sP) {
+		private Boolean download(String... params) {
 
 			// The arguments are {url, queue position, folder}, in the order passed at
 			// executeOnExecutor.
-			this.index = Integer.parseInt(sP[1]);
-			this.folder = sP[2];
+			this.index = Integer.parseInt(params[1]);
+			this.folder = params[2];
 
 			publishProgress(new String[] { "-1", downloadQueue.get(index).name + " "
 					+ context.getResources().getString(R.string.is_started) });
@@ -731,7 +731,7 @@ public class DownloadManagerNewActivity extends Activity {
 
 				String file_path = SD.getAbsolutePath();
 
-				String url = sP[0];
+				String url = params[0];
 				// Only spaces are escaped. Other characters in the file name pass through
 				// unchanged.
 				url = url.replaceAll(" ", "%20");
