@@ -599,8 +599,7 @@ public class DownloadManagerNewActivity extends Activity {
 								+ context.getResources().getString(R.string.download_queue)
 								+ remaining, "TRACK DOWNLOADED");
 				if (nextIndex < downloadQueue.size()
-						&& activeDownloads < maxConcurrent
-						&& nextIndex < downloadQueue.size()) {
+						&& activeDownloads < maxConcurrent) {
 					startNextDownloads();
 				}
 
