@@ -75,7 +75,7 @@ public class AndroidHost {
 				launcher.putExtra("selectedBookName", System.getProperty("book"));
 			Activity chapters = Robolectric.buildActivity(ChapterListActivity.class, launcher).setup().get();
 
-			ListView list = (ListView) chapters.findViewById(R.id.chapter_list);
+			ListView list = chapters.findViewById(R.id.chapter_list);
 			String chapter = System.getProperty("chapter");
 			int tapped = -1;
 			System.out.println("Chapters:");
@@ -94,7 +94,7 @@ public class AndroidHost {
 			finishDownloads();
 
 			System.out.println("Rows:");
-			ViewGroup rows = (ViewGroup) downloads.findViewById(R.id.parent);
+			ViewGroup rows = downloads.findViewById(R.id.parent);
 			for (int i = 0; i < rows.getChildCount(); i++)
 				System.out.println("  " + ((TextView) rows.getChildAt(i).findViewById(R.id.row_text)).getText());
 

@@ -117,7 +117,7 @@ public class DownloadManagerNewActivityTest {
 		for (int i = 0; i < files.length; i++) {
 			assertTrue(file("Demo", files[i]).exists());
 			assertEquals("Chapter " + (i + 1) + " is downloaded successfully", rowText(activity, i));
-			ImageView mark = (ImageView) row(activity, i).findViewById(R.id.row_mark);
+			ImageView mark = row(activity, i).findViewById(R.id.row_mark);
 			assertEquals(R.drawable.row_completed, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		}
 		assertEquals(1, new DownloadDatabase(activity).getDownloadStatus(4));
@@ -165,7 +165,7 @@ public class DownloadManagerNewActivityTest {
 
 		Activity activity = downloadAll("Demo book").get();
 		assertEquals("Chapter 1", rowText(activity, 0));
-		ImageView mark = (ImageView) row(activity, 0).findViewById(R.id.row_mark);
+		ImageView mark = row(activity, 0).findViewById(R.id.row_mark);
 		assertEquals(R.drawable.row_completed, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		assertEquals("Downloaded: 1  In queue: 3", notificationText());
 		finishDownloads();
@@ -233,7 +233,7 @@ public class DownloadManagerNewActivityTest {
 	@Test
 	public void tappedChapterIsDownloadedAndQueuedOnce() throws Exception {
 		Activity chapters = Robolectric.buildActivity(ChapterListActivity.class).setup().get();
-		ListView list = (ListView) chapters.findViewById(R.id.chapter_list);
+		ListView list = chapters.findViewById(R.id.chapter_list);
 		list.performItemClick(null, 2, 2);
 		Robolectric.buildActivity(DownloadManagerNewActivity.class,
 				shadowOf(chapters).getNextStartedActivity()).setup();
